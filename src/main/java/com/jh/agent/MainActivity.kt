@@ -107,8 +107,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onNewIntent(i: Intent) { super.onNewIntent(i); handleIntent(i) }
-    override fun onResume() { super.onResume(); AgentService.setForeground(true) }
-    override fun onPause() { super.onPause(); AgentService.setForeground(false) }
+    override fun onResume() { super.onResume(); AgentService.foreground = true }
+    override fun onPause() { super.onPause(); AgentService.foreground = false }
     /**
      * The scope is cancelled before teardown so a pairing in flight does not touch a destroyed
      * activity.
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun configChanged() { runOnUiThread { startSvc(); AgentService.poke(this@MainActivity) } }
         // Zoom from the page is clamped to 70..200 percent; e.g. 250 becomes 200.
         @JavascriptInterface fun textZoom(pct: Int) { runOnUiThread { web.settings.textZoom = pct.coerceIn(70, 200) } }
-        @JavascriptInterface fun focus(sid: String) = AgentService.setFocused(sid)
+        @JavascriptInterface fun focus(sid: String) { AgentService.focused = sid }
         @JavascriptInterface fun battery() = runOnUiThread { askBattery() }
         @JavascriptInterface fun rawInput(on: Boolean) = runOnUiThread {
             // restartInput is skipped when the mode is unchanged, avoiding a needless keyboard
