@@ -10,6 +10,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,14 +88,14 @@ class AppTest {
     @Test fun serviceNotifiesApprovalsQuestionsAndAttentionUnderItsRules() {
         connected()
         val now = System.currentTimeMillis() / 1000
-        session("a", "pending" to org.json.JSONArray().put(approval("r1"))
-            .put(JSONObject().put("req_id", "r2").put("questions", org.json.JSONArray().put(JSONObject().put("question", "어느 쪽?")))))
+        session("a", "pending" to JSONArray().put(approval("r1"))
+            .put(JSONObject().put("req_id", "r2").put("questions", JSONArray().put(JSONObject().put("question", "어느 쪽?")))))
         sees("알림 1: 승인 필요: A — rm r1 [허용] [거부]")
         sees("알림 2: 질문: A — 어느 쪽?")
         sees("상태: 연결됨 · 세션 1개")
         p.command("tap 2")  // 사용자가 알림을 치웠다: 다시 뜨지 않아야 한다
         AgentService.focused = "b"
-        session("b", "pending" to org.json.JSONArray().put(approval("r3")), "attn_seq" to 1)
+        session("b", "pending" to JSONArray().put(approval("r3")), "attn_seq" to 1)
         session("w", "status" to "working", "attn_seq" to 1, "attn_kind" to "error", "updated" to now)
         session("old", "attn_seq" to 2, "seen_seq" to 1, "summary" to "옛날", "updated" to now - 700)
         session("seen", "attn_seq" to 1, "seen_seq" to 1)
@@ -112,7 +113,7 @@ class AppTest {
 
     @Test fun approveFromNotificationReachesGatewayAndNotificationGoes() {
         connected()
-        session("a", "pending" to org.json.JSONArray().put(approval("r1")))
+        session("a", "pending" to JSONArray().put(approval("r1")))
         p.command("tap 1 허용")
         sees("응답 a/r1: 허용")
         sees("알림 1 사라짐")
@@ -128,7 +129,7 @@ class AppTest {
 
     @Test fun notificationSidOpensSessionInPage() {
         connected()
-        session("a", "pending" to org.json.JSONArray().put(JSONObject().put("req_id", "q").put("questions", org.json.JSONArray())))
+        session("a", "pending" to JSONArray().put(JSONObject().put("req_id", "q").put("questions", JSONArray())))
         sees("알림 1: 질문: A — ")
         p.command("tap 1")
         sees("페이지 스크립트: window.JHA_open&&JHA_open(\"a\")")

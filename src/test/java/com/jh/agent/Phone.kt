@@ -1,6 +1,5 @@
 package com.jh.agent
 
-import android.Manifest
 import android.app.Application
 import android.app.Dialog
 import android.app.Notification
