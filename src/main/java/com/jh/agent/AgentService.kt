@@ -102,7 +102,7 @@ class AgentService : Service() {
         @Volatile var focused = ""
 
         // 실패 후 백오프 대기를 즉시 끝낸다.
-        private var wake: CompletableDeferred<Unit>? = null
+        @Volatile private var wake: CompletableDeferred<Unit>? = null
         fun poke(ctx: Context) { wake?.complete(Unit) }
     }
 
@@ -141,7 +141,7 @@ class AgentService : Service() {
                 }
                 code = c.responseCode
                 if (code == 200) {
-                    val j = JSONObject(c.inputStream.bufferedReader().readText())
+                    val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
                     // A response without version falls back to -1, so the next poll requests full
                     // state.
                     version = j.optInt("version", -1)
@@ -153,7 +153,7 @@ class AgentService : Service() {
                     cancelResolved(sp, live)
                     fails = 0
                     setFg("연결됨 · 세션 ${arr.length()}개")
-                }
+                } else c.disconnect()
             } catch (_: Exception) { /* 네트워크/디코드 에러 → 아래 백오프 */ }
             finally {
                 // 예외가 나도 wake lock은 항상 해제한다.

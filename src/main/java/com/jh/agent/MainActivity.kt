@@ -160,13 +160,20 @@ class MainActivity : AppCompatActivity() {
         when (u.host) {
             "pair" -> {
                 val p = u.getQueryParameter("p") ?: return
-                scope.launch {
-                    // Pairing does network I/O and runs on the IO dispatcher; the result is
-                    // handled back on Main, where toasts and prefs updates happen.
-                    val tok = withContext(Dispatchers.IO) { pair(base, p) }
-                    if (tok == null) toast("pairing 실패 (코드 만료 또는 오류)")
-                    else { Prefs.setCfg(this@MainActivity, base, tok); reloadCfg(); startSvc(); toast("연결됨") }
-                }
+                // A link can come from anywhere, so the user confirms the server before pairing
+                // replaces the stored address and token.
+                AlertDialog.Builder(this)
+                    .setTitle("서버 연결")
+                    .setMessage("다음 서버와 연결합니다:\n$base")
+                    .setPositiveButton(android.R.string.ok) { _, _ -> scope.launch {
+                        // Pairing does network I/O and runs on the IO dispatcher; the result is
+                        // handled back on Main, where toasts and prefs updates happen.
+                        val tok = withContext(Dispatchers.IO) { pair(base, p) }
+                        if (tok == null) toast("pairing 실패 (코드 만료 또는 오류)")
+                        else { Prefs.setCfg(this@MainActivity, base, tok); reloadCfg(); startSvc(); toast("연결됨") }
+                    } }
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show()
             }
             "url" -> {
                 AlertDialog.Builder(this)

@@ -61,11 +61,15 @@ class AppTest {
 
     @Test fun pairingByLink() {
         gateway(); p.launch()
-        p.command(gw.link.replace("p=", "p=9"))
+        p.command(gw.link.replace("p=", "p=9")); p.command("ok")
         sees("토스트: pairing 실패 (코드 만료 또는 오류)")
         p.command(gw.link.replace("https://", "http://")); p.step()
         assertTrue("토스트: https 주소만 허용" in p.seen)
-        p.command(gw.link)
+        p.command(gw.link); p.step()
+        assertTrue(p.seen.any { it.startsWith("대화상자: 서버 연결 | 다음 서버와 연결합니다:\n${gw.base}") })
+        p.command("cancel"); p.step()
+        assertEquals(Pair("", ""), Prefs.cfg(p.app))
+        p.command(gw.link); p.command("ok")
         sees("토스트: 연결됨")
         assertEquals(gw.base, Prefs.cfg(p.app).first)
         assertTrue(Prefs.cfg(p.app).second.isNotEmpty())
