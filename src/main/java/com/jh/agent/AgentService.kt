@@ -63,7 +63,7 @@ class AgentService : Service() {
         // 첫 동기화 전 임시 문구.
         startForeground(1, fgNote("세션 상태 확인 중"), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         // Repeated start commands reuse a running loop rather than starting a second one.
-        if (loop == null || loop?.isActive != true) loop = scope.launch { run() }
+        if (loop?.isActive != true) loop = scope.launch { run() }
         // If the system kills the service, it restarts it and polling resumes.
         return START_STICKY
     }
