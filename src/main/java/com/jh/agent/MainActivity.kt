@@ -66,8 +66,7 @@ class MainActivity : AppCompatActivity() {
                 setAllowFileAccess(false)
                 setAllowContentAccess(false)
             }
-            val zoom = Prefs.get(this@MainActivity).getString("textZoom", null)?.toIntOrNull() ?: 100
-            settings.textZoom = zoom
+            settings.textZoom = Prefs.get(this@MainActivity).getString("textZoom", null)?.toIntOrNull() ?: 100
             webViewClient = object : WebViewClient() {
                 // Every request is offered to the asset loader, which serves /assets/ from the APK
                 // under the appassets.androidplatform.net https origin; requests it does not match
