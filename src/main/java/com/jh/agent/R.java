@@ -1,7 +1,7 @@
 package com.jh.agent;
 
 /**
- * 轻量 R 常量，包含 drawable、mipmap、style 资源 ID。
+ * 고정 R 상수: drawable·mipmap·style 리소스 id.
  */
 public final class R {
     private R() {}
