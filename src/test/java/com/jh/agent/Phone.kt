@@ -45,7 +45,7 @@ class Phone {
     private var dialog: Dialog? = null
     private var script: String? = null
 
-    val web get() = (act.get().findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as TermWebView
+    val web get() = act.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TermWebView
 
     /** The start: gateway and app, then one command a line until `quit` or the end of input. */
     @Test fun run() {
